@@ -166,7 +166,7 @@ public class MemberMainFragment extends TopBarFragment {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString("title", "关于我们");
-				bundle.putString("url", "http://203.0.113.10/app/about.html");
+				bundle.putString("url", HttpClient.getUrl("/app/about.html"));
 				startFragment(WebViewFragment.class, bundle);
 			}
 		});

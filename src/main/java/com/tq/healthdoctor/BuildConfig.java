@@ -1,0 +1,5 @@
+package com.tq.healthdoctor;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Baidu map SDK's MKShareUrlResult: a result type of MKSearchListener that the app never reads.
+package com.baidu.mapapi.search;
+
+public class MKShareUrlResult {
+}
