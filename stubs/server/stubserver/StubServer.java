@@ -195,7 +195,8 @@ public class StubServer {
 			if (points(u) < APPOINTMENT_POINTS) return reply(cmd, 2, "积分不足，预约需要" + APPOINTMENT_POINTS + "积分");
 			List<Map<String, String>> found = hospitals(p.get("province"), p.get("city"), p.get("keshi"));
 			if (found.isEmpty()) return reply(cmd, 1, "该地区暂无开设此科室的医院，请选择其他城市或科室");
-			Map<String, String> h = found.get(0);
+			Map<String, String> h = found.get(0); // a hospital of that department rather than a general one
+			for (Map<String, String> f : found) if (!f.get("departments").equals("*")) { h = f; break; }
 			String date = p.get("yuyuedate") == null ? "" : p.get("yuyuedate");
 			if (date.length() == 8) date = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
 			String orderId = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"))
@@ -365,6 +366,7 @@ public class StubServer {
 		case "034": { // captcha image
 			String file = "c" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
 			captchas.put(file, String.format("%04d", random.nextInt(10000)));
+			System.out.println("Captcha " + file + ": " + captchas.get(file)); // the server's log, for tests
 			return reply(cmd, 0, "", "path", base + "/captcha/", "file", file);
 		}
 		case "035": { // SMS code, after the captcha
