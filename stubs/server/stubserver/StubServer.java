@@ -88,6 +88,11 @@ public class StubServer {
 		return lastSms.get(phone);
 	}
 
+	/** The code drawn on a captcha image (034); for tests, which can't read the picture. */
+	public synchronized String captchaCode(String file) {
+		return captchas.get(file);
+	}
+
 	public static void main(String[] args) throws IOException {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Stand-in server at http://127.0.0.1:" + s.getPort() + "/site/data.php");

@@ -27,10 +27,6 @@ public abstract class Platform {
 		public void setShareType(int shareType) {
 			mShareType = shareType;
 		}
-
-		public int getShareType() {
-			return mShareType;
-		}
 	}
 
 	private final PlatformDb mDb = new PlatformDb();

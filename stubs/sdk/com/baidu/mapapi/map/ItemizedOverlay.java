@@ -26,9 +26,6 @@ public class ItemizedOverlay extends Overlay {
 		return mItems.get(index);
 	}
 
-	public int size() {
-		return mItems.size();
-	}
 
 	/** A tap on the marker at index. */
 	public boolean onTap(int index) {

@@ -36,11 +36,5 @@ public class MapView extends FrameLayout {
 		invalidate();
 	}
 
-	public float getZoomLevel() {
-		return mController.mZoom;
-	}
 
-	public GeoPoint getMapCenter() {
-		return mController.mCenter;
-	}
 }

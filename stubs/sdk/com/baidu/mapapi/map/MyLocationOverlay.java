@@ -17,9 +17,6 @@ public class MyLocationOverlay extends Overlay {
 		mData = data;
 	}
 
-	public LocationData getMyLocation() {
-		return mData;
-	}
 
 	public void setLocationMode(LocationMode mode) {
 		mMode = mode;

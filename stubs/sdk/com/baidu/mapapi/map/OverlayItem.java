@@ -22,15 +22,6 @@ public class OverlayItem {
 		mAnchorY = y;
 	}
 
-	public GeoPoint getPoint() {
-		return mPoint;
-	}
 
-	public String getTitle() {
-		return mTitle;
-	}
 
-	public String getSnippet() {
-		return mSnippet;
-	}
 }
