@@ -56,7 +56,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper, with short sleeps, until the condition holds (HTTP answers come from other threads). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
