@@ -49,11 +49,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 /** Appointment (form, 006, result), nearby places (location, POI search, paging) and the map. */
 @Config(qualifiers = "zh-rCN")
 public class AppointmentNearbyTest extends AppTestBase {
 
-	private static final int FUJIAN = 7, XIAMEN = 2, GUANGDONG = 2, GUANGZHOU = 1, PEDIATRICS = 2;
+	static final int FUJIAN = 7, XIAMEN = 2, GUANGDONG = 2, GUANGZHOU = 1, PEDIATRICS = 2;
 
 	@After
 	public void defaultLocation() {
@@ -88,10 +90,14 @@ public class AppointmentNearbyTest extends AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleFor(400);
 		assertTrue(current(tools) instanceof AppointmentResultFragment);
-		String result = screenText(current(tools).getView());
+		assertBooked(server, screenText(current(tools).getView()));
+	}
+
+	/** The booking that fillForm makes, with the hospital that 006 gives, as a screen shows it. */
+	static void assertBooked(StubServer server, String screen) {
 		for (String s : new String[] {"厦门天使妇产医院", "张三", "女", "30", "13912345678", "儿科", "2030-05-06",
 				"思明区妇幼路12号", "0592-5550114", "http://127.0.0.1:" + server.getPort() + "/hospital/14.html"}) {
-			assertTrue(s + " in " + result, result.contains(" " + s + " |"));
+			assertTrue(s + " in " + screen, (" " + screen).contains(" " + s + " |"));
 		}
 	}
 
@@ -127,12 +133,11 @@ public class AppointmentNearbyTest extends AppTestBase {
 
 		// The other 20 points spent elsewhere; the next login shows 0.
 		for (int i = 0; i < 2; i++) {
-			assertEquals(0, post("cmdid", "006", "userid", "1", "province", "福建", "city", "厦门", "keshi", "儿科")
+			assertEquals(0, post(server, "cmdid", "006", "userid", "1", "province", "福建", "city", "厦门", "keshi", "儿科")
 					.getInt("errorcode"));
 		}
 		login(tools);
 		assertEquals(0, UserData.getPoints(tools));
-		form = fillForm(tools, FUJIAN, XIAMEN, "13912345678");
 		click(form, R.id.submit);
 		assertEquals("积分不足10分，无法预约", lastToast());
 		idleFor(500);
@@ -147,18 +152,16 @@ public class AppointmentNearbyTest extends AppTestBase {
 		View screen = current(tools).getView();
 		assertEquals("附近医院", text(screen, R.id.top_bar_center_title_textview));
 		PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(R.id.pull_refresh_list);
-		List<String[]> rows = rows(list);
+		List<String> rows = rows(list, R.id.name, R.id.address, R.id.distance);
 		assertEquals(15, rows.size());
-		assertEquals("筼筜街道社区卫生服务中心", rows.get(0)[0]);
-		assertEquals("厦门市思明区湖滨北路36号", rows.get(0)[1]);
-		assertEquals("627米", rows.get(0)[2]);
-		assertEquals("1.31公里", rows.get(2)[2]);
+		assertEquals("筼筜街道社区卫生服务中心 | 厦门市思明区湖滨北路36号 | 627米", rows.get(0));
+		assertTrue(rows.get(2), rows.get(2).endsWith(" | 1.31公里"));
 		assertNearestFirst(rows);
 		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
 
 		pull(list, true);
 		idleFor(100);
-		rows = rows(list);
+		rows = rows(list, R.id.name, R.id.address, R.id.distance);
 		assertEquals(18, rows.size()); // the two beyond 10 km are left out
 		assertNearestFirst(rows);
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
@@ -166,26 +169,22 @@ public class AppointmentNearbyTest extends AppTestBase {
 		System.setProperty("healthdoctor.location", "24.5350,118.1260");
 		pull(list, false);
 		idleFor(100);
-		rows = rows(list);
+		rows = rows(list, R.id.name, R.id.distance);
 		assertEquals(15, rows.size());
-		assertEquals("厦门弘爱医院", rows.get(0)[0]);
-		assertEquals("0米", rows.get(0)[2]);
+		assertEquals("厦门弘爱医院 | 0米", rows.get(0));
 	}
 
 	@Test
 	public void distancesAndNoMatch() throws Exception {
-		// Due south of two places on one meridian: 8990 and 14010 microdegrees of latitude away.
+		// On the meridian of two places, 8990 microdegrees south of one and 14010 north of the other.
 		System.setProperty("healthdoctor.location", "24.4760103,118.0870");
 		HealthToolsActivity tools = openTab(startApp(), "health_tools");
 		click(current(tools).getView(), R.id.hospital);
 		idleFor(400);
 		PullToRefreshListView list = (PullToRefreshListView) current(tools).getView().findViewById(R.id.pull_refresh_list);
-		List<String> found = new ArrayList<String>();
-		for (String[] row : rows(list)) {
-			found.add(row[0] + " " + row[2]);
-		}
-		assertTrue(found.toString(), found.contains("筼筜街道社区卫生服务中心 999米"));
-		assertTrue(found.toString(), found.contains("开元社区卫生服务中心 1.56公里"));
+		List<String> found = rows(list, R.id.name, R.id.distance);
+		assertTrue(found.toString(), found.contains("筼筜街道社区卫生服务中心 | 999米"));
+		assertTrue(found.toString(), found.contains("开元社区卫生服务中心 | 1.56公里"));
 
 		System.setProperty("healthdoctor.location", "39.9087,116.3975");
 		pull(list, false);
@@ -200,7 +199,9 @@ public class AppointmentNearbyTest extends AppTestBase {
 		idleFor(400);
 		TopBarFragment nearby = (TopBarFragment) current(home);
 		assertTrue(nearby instanceof NearByFragment);
-		List<String[]> rows = rows((PullToRefreshListView) nearby.getView().findViewById(R.id.pull_refresh_list));
+		assertEquals("附近药店", text(nearby.getView(), R.id.top_bar_center_title_textview));
+		List<String> rows = rows((PullToRefreshListView) nearby.getView().findViewById(R.id.pull_refresh_list), R.id.name,
+				R.id.address);
 		assertEquals(5, rows.size());
 		nearby.getRightButton().performClick();
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(home).getNextStartedActivity())
@@ -215,7 +216,7 @@ public class AppointmentNearbyTest extends AppTestBase {
 		assertTrue(markers.onTap(3));
 		assertEquals(1, mapView.getChildCount());
 		MapPopupView popup = (MapPopupView) mapView.getChildAt(0);
-		assertEquals(rows.get(3)[0] + " | " + rows.get(3)[1] + " | ", screenText(popup));
+		assertEquals(rows.get(3) + " | ", screenText(popup));
 		assertFalse(markers.onTap(new GeoPoint(24480000, 118090000), mapView));
 		assertEquals(0, mapView.getChildCount());
 
@@ -275,21 +276,26 @@ public class AppointmentNearbyTest extends AppTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Name, address and distance of each listed place. */
-	private static List<String[]> rows(PullToRefreshListView list) {
+	/** The listed items, each as the texts of the given views joined by " | ". */
+	static List<String> rows(PullToRefreshListView list, int... ids) {
 		ListView lv = list.getRefreshableView();
-		List<String[]> rows = new ArrayList<String[]>();
+		List<String> rows = new ArrayList<String>();
 		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			rows.add(new String[] {text(row, R.id.name), text(row, R.id.address), text(row, R.id.distance)});
+			View item = lv.getAdapter().getView(i, null, lv);
+			StringBuilder row = new StringBuilder();
+			for (int id : ids) {
+				row.append(row.length() == 0 ? "" : " | ").append(text(item, id));
+			}
+			rows.add(row.toString());
 		}
 		return rows;
 	}
 
-	private static void assertNearestFirst(List<String[]> rows) {
+	private static void assertNearestFirst(List<String> rows) {
 		double last = 0;
 		java.util.Set<String> names = new java.util.HashSet<String>();
-		for (String[] row : rows) {
+		for (String line : rows) {
+			String[] row = line.split(" \\| ");
 			double metres = row[2].endsWith("公里") ? Double.parseDouble(row[2].replace("公里", "")) * 1000
 					: Double.parseDouble(row[2].replace("米", ""));
 			assertTrue(row[0], metres >= last && metres <= 10000 && !row[0].contains("药") && names.add(row[0]));
@@ -325,7 +331,7 @@ public class AppointmentNearbyTest extends AppTestBase {
 	}
 
 	/** A request straight to the stand-in server, as another device of the user would send it. */
-	JSONObject post(String... kv) throws Exception {
+	static JSONObject post(StubServer server, String... kv) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
