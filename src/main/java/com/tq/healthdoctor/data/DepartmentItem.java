@@ -96,7 +96,7 @@ public class DepartmentItem implements Parcelable {
 	public static List<DepartmentItem> getCopyItems() {
 		List<DepartmentItem> items = new ArrayList<DepartmentItem>(DEPARTMENT_ITEMS.length);
 		for (DepartmentItem item : DEPARTMENT_ITEMS) {
-			items.add(item);
+			items.add(new DepartmentItem(item));
 		}
 		return items;
 	}

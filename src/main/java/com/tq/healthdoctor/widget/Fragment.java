@@ -88,6 +88,7 @@ public class Fragment extends RoboFragment {
             // The new fragment reports back through setResult, which writes into this fragment's
             // fields.
             fragment.setTargetFragment(this, requestCode);
+            mResultCode = Activity.RESULT_CANCELED;
             mStartFragmentForResult = true;
             FragmentManagerUtil.gotoFragmentWithAnim(getFragmentManager(), fragment, mAnimEnter, mAnimExit, mAnimPopEnter, mAnimPopExit);
         } catch (java.lang.InstantiationException e) {
