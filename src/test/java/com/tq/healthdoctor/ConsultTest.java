@@ -178,7 +178,7 @@ public class ConsultTest extends AppTestBase {
 		System.setProperty("healthdoctor.server", PAGER + server.getPort() + "/unreachable");
 		type(v, R.id.msg_edit, "还需要复查吗？");
 		click(v, R.id.send);
-		waitFor(() -> lastToast() != null);
+		waitFor(() -> "网络出错".equals(lastToast()));
 		assertEquals("还需要复查吗？", text(v, R.id.msg_edit));
 	}
 
@@ -238,6 +238,8 @@ public class ConsultTest extends AppTestBase {
 		assertFalse(badge(home).isShown());
 		logIn(home);
 		idleFor(30000);
+		Thread.sleep(1000); // the answer waits for the main thread through a garbage collection
+		System.gc();
 		waitFor(() -> badge(home).isShown());
 		assertEquals("1", badge(home).getText().toString());
 

@@ -1,5 +1,8 @@
 package com.tq.healthdoctor.http;
 
+import android.os.Handler;
+import android.os.Message;
+
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
 
 import org.apache.http.Header;
@@ -10,11 +13,28 @@ public abstract class MyJsonResponseHandler extends
 		BaseJsonHttpResponseHandler<JSONObject> {
 	private static final boolean DEBUG = false;
 	private static final String TAG = "MyJsonResponseHandler";
+	private final Handler mHandler = new Handler();
 
 	public abstract void onSuccess(String errorMsg, JSONObject jo);
 
 	public abstract void onFailure(int errorcode, String errorMsg,
 			JSONObject jo);
+
+	/**
+	 * The library's own handler reaches this object only through a WeakReference, so a garbage
+	 * collection before delivery would drop the answer; this runnable holds it until delivered.
+	 */
+	@Override
+	protected void sendMessage(final Message msg) {
+		if (!Thread.currentThread().isInterrupted()) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					handleMessage(msg);
+				}
+			});
+		}
+	}
 
 	@Override
 	protected JSONObject parseResponse(String rawJsonData) throws Throwable {
