@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The home tab's consult jobs: city, departments, tool pages, new-reply badge, consult history, chat. */
 public class ConsultTest extends AppTestBase {
 
-	private static final String PAGER = "http://127.0.0.1:";
+	private static final String LOCAL = "http://127.0.0.1:";
 
 	// ---- one test a job ----
 
@@ -91,7 +91,7 @@ public class ConsultTest extends AppTestBase {
 
 		waitFor(() -> tapDepartment(home, 13) instanceof WebViewFragment); // 耳鼻喉科, once 036 has answered
 		assertEquals("耳鼻喉科", text(current(home).getView(), R.id.top_bar_center_title_textview));
-		assertEquals(PAGER + server.getPort() + "/dept/14.html", loadedUrl(home));
+		assertEquals(LOCAL + server.getPort() + "/dept/14.html", loadedUrl(home));
 		home.onBackPressed();
 		assertTrue(tapDepartment(home, 5) instanceof DepartmentsFragment); // 肛肠科: no page on the server
 		assertEquals("暂无该科室数据", lastToast());
@@ -100,7 +100,7 @@ public class ConsultTest extends AppTestBase {
 	@Test
 	public void toolTilesOpenTheServersPages() throws Exception {
 		ConsultDoctorActivity home = openTab(startApp(), "home");
-		String base = PAGER + server.getPort() + "/tools/";
+		String base = LOCAL + server.getPort() + "/tools/";
 		assertEquals(base + "jbk.html", openToolPage(home, R.id.jibingku, "疾病库"));
 		assertEquals(base + "dzxy.html", openToolPage(home, R.id.find_medicine, "对症找药"));
 		assertEquals(base + "jcjg.html", openToolPage(home, R.id.inspect_result, "检查结果"));
@@ -166,7 +166,7 @@ public class ConsultTest extends AppTestBase {
 
 		KeyboardEvents events = new KeyboardEvents();
 		EventBus.getDefault().register(events);
-		idleFor(400);
+		idleFor(400); // the scroll that followed the new message is done
 		list.getRefreshableView().setSelection(0);
 		idleFor(100);
 		RuntimeEnvironment.setQualifiers("+h300dp"); // the keyboard takes the lower part of the window
@@ -175,7 +175,7 @@ public class ConsultTest extends AppTestBase {
 		assertEquals("[true]", events.visible.toString());
 		assertTrue(list.getRefreshableView().getLastVisiblePosition() >= rows(list).getCount()); // the newest in view
 
-		System.setProperty("healthdoctor.server", PAGER + server.getPort() + "/unreachable");
+		System.setProperty("healthdoctor.server", LOCAL + server.getPort() + "/unreachable"); // the send fails
 		type(v, R.id.msg_edit, "还需要复查吗？");
 		click(v, R.id.send);
 		waitFor(() -> "网络出错".equals(lastToast()));
@@ -195,11 +195,11 @@ public class ConsultTest extends AppTestBase {
 		home.onBackPressed();
 		assertEquals("广东省", cityButton(home));
 
-		click(current(home).getView(), R.id.top_bar_right_button); // opened, then left without a choice
+		click(current(home).getView(), R.id.top_bar_right_button);
 		idleFor(400);
 		pickCity(home, "北京市", "北京市");
 		home.onBackPressed();
-		click(current(home).getView(), R.id.top_bar_right_button);
+		click(current(home).getView(), R.id.top_bar_right_button); // opened, then left without a choice
 		idleFor(400);
 		home.onBackPressed();
 		idleFor(400);
@@ -318,7 +318,7 @@ public class ConsultTest extends AppTestBase {
 	}
 
 	private void serverPost(String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(PAGER + server.getPort() + "/site/data.php").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(LOCAL + server.getPort() + "/site/data.php").openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(form.getBytes(StandardCharsets.UTF_8));
