@@ -1,8 +1,6 @@
 // Stand-in for ShareSDK's entry class: hands out the platforms by name (only Wechat here).
 package cn.sharesdk.framework;
 
-import android.content.Context;
-
 import cn.sharesdk.wechat.friends.Wechat;
 
 import java.util.HashMap;
@@ -10,9 +8,6 @@ import java.util.HashMap;
 public class ShareSDK {
 
 	private static final HashMap<String, Platform> sPlatforms = new HashMap<String, Platform>();
-
-	public static void initSDK(Context context) {
-	}
 
 	public static synchronized Platform getPlatform(String name) {
 		Platform platform = sPlatforms.get(name);

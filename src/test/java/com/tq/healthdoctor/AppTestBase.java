@@ -84,7 +84,7 @@ public abstract class AppTestBase {
 	public static <T extends Activity> T openTab(MainTabActivity main, String tag) {
 		ShadowTabHost host = Shadow.extract(main.getTabHost());
 		TabHost.TabSpec spec = host.getSpecByTag(tag);
-		Intent intent = ((org.robolectric.shadows.ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
 		Class<T> cls;
 		try {
 			cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
