@@ -13,11 +13,16 @@ import android.widget.TextView;
 
 import com.tq.healthdoctor.activity.MainTabActivity;
 import com.tq.healthdoctor.activity.StartUpActivity;
+import com.tq.healthdoctor.http.HttpClient;
+
+import com.loopj.android.http.AsyncHttpClient;
 
 import de.greenrobot.event.EventBus;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +52,18 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
+		// This test's requests answer here, not into the next test's activities and preferences.
+		Field client = HttpClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		Field threadPool = AsyncHttpClient.class.getDeclaredField("threadPool");
+		threadPool.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) threadPool.get(client.get(null));
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
 		server.stop();
 		// Subscribers of this test's activities must not receive the next test's events.
-		java.lang.reflect.Field f = EventBus.class.getDeclaredField("defaultInstance");
+		Field f = EventBus.class.getDeclaredField("defaultInstance");
 		f.setAccessible(true);
 		f.set(null, null);
 	}

@@ -253,8 +253,11 @@ public class ConsultTest extends AppTestBase {
 				.setup().get();
 		waitFor(() -> rows(chatList(chat)).getCount() == 10);
 		assertTrue(badge(home).isShown());
-		idleFor(30000);
-		waitFor(() -> !badge(home).isShown());
+		// Each turn is the next 30 s poll; a poll still on its way may answer with the old count.
+		waitFor(() -> {
+			idleFor(30000);
+			return !badge(home).isShown();
+		});
 	}
 
 	@Test
