@@ -334,14 +334,15 @@ public class StubServer {
 		case "025":
 			return reply(cmd, 0, "", "url", base + "/img/" + site.getProperty("startup"), "sharetext",
 					site.getProperty("sharetext"));
-		case "026": { // hospitals of a city (or a whole province) serving a department
+		case "026": { // hospitals of a city (or a whole province) serving a department; "0": no booking page
 			List<Map<String, String>> found = hospitals(p.get("province"), p.get("city"), p.get("keshi"));
 			List<Object> records = new ArrayList<Object>();
 			for (Map<String, String> h : page(found, p)) {
 				String url = base + "/hospital/" + h.get("id") + ".html";
 				records.add(obj("yyid", h.get("id"), "name", h.get("name"), "dengji", h.get("dengji"), "yibao",
 						h.get("yibao"), "good", h.get("good"), "address", h.get("address"), "tel", h.get("tel"), "image",
-						h.get("image"), "des", h.get("des"), "site", url, "askUrl", url, "guahaourl", h.get("guahaourl")));
+						h.get("image"), "des", h.get("des"), "site", url, "askUrl", url, "guahaourl",
+						"0".equals(h.get("guahaourl")) ? "0" : url + "#guahao"));
 			}
 			return reply(cmd, 0, "", "cityid", found.isEmpty() ? "" : found.get(0).get("cityid"), "urlhead",
 					base + "/img/", "returncount", found.size(), "records", records);

@@ -28,11 +28,15 @@ import com.tq.healthdoctor.fragment.RegisterFragment;
 import com.tq.healthdoctor.widget.TopBarFragment;
 import com.tq.healthdoctor.widget.WebViewFragment;
 
+import java.lang.reflect.Field;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** The account jobs of the "me" tab: login, register, passwords, phone, QQ/WeChat, member page, logout. */
 public class AccountTest extends AppTestBase {
@@ -283,6 +287,14 @@ public class AccountTest extends AppTestBase {
 		shadowOf(me.getPackageManager()).getInternalMutablePackageInfo(me.getPackageName()).versionName = "1.1";
 		click(screen(me), R.id.check_update);
 		awaitToast("当前版本是最新的");
+		shadowOf(me.getPackageManager()).getInternalMutablePackageInfo(me.getPackageName()).versionName = "1.9";
+		Field site = StubServer.class.getDeclaredField("site");
+		site.setAccessible(true);
+		((Properties) site.get(server)).setProperty("latestver", "1.10");
+		click(screen(me), R.id.check_update);
+		await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("发现新版本：1.10", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
 		click(screen(me), R.id.about);
 		idleFor(400);

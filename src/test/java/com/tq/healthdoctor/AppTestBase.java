@@ -53,19 +53,33 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() throws Exception {
 		// This test's requests answer here, not into the next test's activities and preferences.
-		Field client = HttpClient.class.getDeclaredField("client");
-		client.setAccessible(true);
-		Field threadPool = AsyncHttpClient.class.getDeclaredField("threadPool");
-		threadPool.setAccessible(true);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) threadPool.get(client.get(null));
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitForRequests();
 		server.stop();
 		// Subscribers of this test's activities must not receive the next test's events.
 		Field f = EventBus.class.getDeclaredField("defaultInstance");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	private static ThreadPoolExecutor requestPool() throws Exception {
+		Field client = HttpClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		Field threadPool = AsyncHttpClient.class.getDeclaredField("threadPool");
+		threadPool.setAccessible(true);
+		return (ThreadPoolExecutor) threadPool.get(client.get(null));
+	}
+
+	/** Waits until no request is running or queued, and delivers their answers. */
+	public static void waitForRequests() throws Exception {
+		ThreadPoolExecutor pool = requestPool();
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many requests the app has sent so far. */
+	public static long requestCount() throws Exception {
+		return requestPool().getTaskCount();
 	}
 
 	/** Runs the main looper, with short sleeps, until the condition holds (HTTP answers come from other threads). */

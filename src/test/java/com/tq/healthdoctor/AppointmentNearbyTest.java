@@ -73,9 +73,7 @@ public class AppointmentNearbyTest extends AppTestBase {
 		type(login, R.id.passwd, "123456");
 		click(login, R.id.login);
 		waitFor(() -> UserData.isLogin(tools));
-		idleFor(1600);
-		click(current(tools).getView(), R.id.appointment);
-		idleFor(400);
+		idleFor(2000); // the login answers 1500 ms later, and the appointment opens
 		assertTrue(current(tools) instanceof AppointmentFragment);
 
 		View form = fillForm(tools, FUJIAN, XIAMEN, "13912345678");

@@ -151,6 +151,12 @@ public class ConsultTest extends AppTestBase {
 
 		list.getRefreshableView().setSelection(0);
 		idleFor(100);
+		String reachable = System.getProperty("healthdoctor.server");
+		System.setProperty("healthdoctor.server", reachable + "/unreachable"); // the older page fails
+		pull(list, true);
+		waitFor(() -> "网络出错".equals(lastToast()));
+		assertFalse(list.isRefreshing());
+		System.setProperty("healthdoctor.server", reachable);
 		pull(list, true);
 		waitFor(() -> rows(list).getCount() == 12);
 		assertEquals("R 最近饭后总是胃胀，偶尔反酸，需要做胃镜吗？", messages(list).get(0));
@@ -258,6 +264,29 @@ public class ConsultTest extends AppTestBase {
 			idleFor(30000);
 			return !badge(home).isShown();
 		});
+	}
+
+	@Test
+	public void badgePollsStopWhileTheirPagesAreLeftAndStartAgainOnReturn() throws Exception {
+		MainTabActivity main = startApp();
+		logIn(main);
+		ConsultDoctorActivity home = openTab(main, "home");
+		MemberActivity member = openTab(main, "member");
+		waitForRequests();
+		idleFor(30000); // both pages poll again, and are left while the answers are on their way
+		click(current(home).getView(), R.id.jibingku);
+		click(current(member).getView(), R.id.point_rule);
+		current(home);
+		current(member);
+		waitForRequests();
+		long sent = requestCount();
+		idleFor(60000);
+		waitForRequests();
+		assertEquals(sent, requestCount());
+		home.onBackPressed();
+		member.onBackPressed();
+		idleFor(400);
+		assertEquals(sent + 3, requestCount()); // 015 and 016 from home, 016 from the member page
 	}
 
 	@Test

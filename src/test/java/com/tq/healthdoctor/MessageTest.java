@@ -210,6 +210,14 @@ public class MessageTest extends AppTestBase {
 		assertEquals("男性每天喝多少水才合适", text(v, R.id.title));
 		assertEquals("2024-06-20", text(v, R.id.date)); // the server gives "2024-06-20 09:10:00"
 		waitFor(() -> text(v, R.id.read_num).equals("353"));
+
+		MessageItem undated = new MessageItem(); // the list leaves out a date shorter than ten characters
+		undated.id = "1";
+		undated.title = "男性每天喝多少水才合适";
+		MessageDetailsActivity opened = Robolectric.buildActivity(MessageDetailsActivity.class,
+				new Intent().putExtra(MessageDetailsFragment.KEY_MESSAGE_ITEM, undated)).setup().get();
+		assertEquals("男性每天喝多少水才合适", text(current(opened).getView(), R.id.title));
+		assertEquals("", text(current(opened).getView(), R.id.date));
 	}
 
 	@Test
@@ -225,6 +233,21 @@ public class MessageTest extends AppTestBase {
 		((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(1);
 		idleFor(400);
 		waitFor(() -> items(list(pages.get(1))) == 3);
+
+		// A page loses its view when it goes far off-screen, and builds it once again when it comes back.
+		main.getChildFragmentManager().beginTransaction().detach(pages.get(1)).commitNow();
+		main.getChildFragmentManager().beginTransaction().attach(pages.get(1)).commitNow();
+		assertEquals(1, ((ViewGroup) pages.get(1).getView()).getChildCount());
+		waitFor(() -> items(list(pages.get(1))) == 3);
+	}
+
+	@Test
+	public void tabScreensStaySingleWhenTheirActivityIsRecreated() throws Exception {
+		HealthToolsActivity tools = Robolectric.buildActivity(HealthToolsActivity.class).setup().recreate().get();
+		DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().recreate().get();
+		idleFor(400);
+		assertEquals(1, ((ViewGroup) tools.findViewById(R.id.fragment_container)).getChildCount());
+		assertEquals(1, ((ViewGroup) discover.findViewById(R.id.fragment_container)).getChildCount());
 	}
 
 	// ---- the rules the jobs rest on ----

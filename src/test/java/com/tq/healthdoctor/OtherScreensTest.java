@@ -42,6 +42,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Screens that this version does not open, hosted as the app hosts its fragments. */
 public class OtherScreensTest extends AppTestBase {
@@ -133,6 +134,8 @@ public class OtherScreensTest extends AppTestBase {
 		assertEquals("预约挂号", text(v, R.id.online_consult)); // 湖里协和医院 takes bookings
 		click(v, R.id.online_consult);
 		assertTrue(current(a) instanceof WebViewFragment);
+		assertEquals("http://127.0.0.1:" + server.getPort() + "/hospital/3.html#guahao",
+				shadowOf((WebView) current(a).getView().findViewById(R.id.web_view)).getLastLoadedUrl());
 		FragmentManagerUtil.goBack(a.getSupportFragmentManager());
 		idleFor(400);
 
@@ -164,6 +167,28 @@ public class OtherScreensTest extends AppTestBase {
 		idleFor(500);
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals(1, post(server, "cmdid", "027", "id", "3", "type", "2").getInt("count")); // booking: no report
+	}
+
+	@Test
+	public void consultLeftWhileItIsSentOpensNoChat() throws Exception {
+		HealthToolsActivity a = hospitalList("儿科");
+		login(a);
+		tap((PullToRefreshListView) current(a).getView().findViewById(R.id.pull_refresh_list), 13);
+		waitFor(() -> current(a).getView().findViewById(R.id.consult).isShown());
+		View v = current(a).getView();
+		waitFor(() -> ((Spinner) v.findViewById(R.id.jibing_spinner)).getCount() == 3);
+		type(v, R.id.details, "孩子腹泻两天");
+		((RadioButton) v.findViewById(R.id.female)).setChecked(true);
+		type(v, R.id.age, "5");
+		synchronized (server) { // the server answers once the page is gone
+			click(v, R.id.consult);
+			FragmentManagerUtil.goBack(a.getSupportFragmentManager());
+			current(a);
+			idleFor(400);
+		}
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the answer closes the progress dialog
+		assertTrue(current(a) instanceof HospitalListFragment);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

@@ -20,11 +20,14 @@ public abstract class FragmentHostActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message);
 
-		Fragment fragment = createFragment();
-		if (fragment.getArguments() == null) {
-			fragment.setArguments(getIntent().getExtras());
+		// A re-created activity gets its fragments back from the saved state.
+		if (savedInstanceState == null) {
+			Fragment fragment = createFragment();
+			if (fragment.getArguments() == null) {
+				fragment.setArguments(getIntent().getExtras());
+			}
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 		}
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 	}
 
 	@Override

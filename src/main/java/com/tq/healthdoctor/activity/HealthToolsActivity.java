@@ -18,9 +18,12 @@ public class HealthToolsActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message);
 		
-		FragmentTransaction fg = getSupportFragmentManager().beginTransaction();
-		fg.add(R.id.fragment_container, new HealthToolsMainFragment());
-		fg.commit();
+		// A re-created activity gets its fragments back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentTransaction fg = getSupportFragmentManager().beginTransaction();
+			fg.add(R.id.fragment_container, new HealthToolsMainFragment());
+			fg.commit();
+		}
 	}
 	
 	/**

@@ -77,7 +77,9 @@ public class DepartmentItem implements Parcelable {
 		id = in.readString();
 		hospitalid = in.readString();
 		tel = in.readString();
+		hosname = in.readString();
 		keshi = in.readString();
+		hosaddr = in.readString();
 		url = in.readString();
 	}
 	
@@ -88,7 +90,9 @@ public class DepartmentItem implements Parcelable {
 		id = src.id;
 		hospitalid = src.hospitalid;
 		tel = src.tel;
+		hosname = src.hosname;
 		keshi = src.keshi;
+		hosaddr = src.hosaddr;
 		url = src.url;
 		imageRes = getImageResByName(keshi);
 	}
@@ -124,7 +128,9 @@ public class DepartmentItem implements Parcelable {
 		out.writeString(id);
 		out.writeString(hospitalid);
 		out.writeString(tel);
+		out.writeString(hosname);
 		out.writeString(keshi);
+		out.writeString(hosaddr);
 		out.writeString(url);
 	}
 	

@@ -133,10 +133,10 @@ public class UserData {
 		int points = 0;
 		try {
 			points = Integer.valueOf(pointsStr);
-			setPoints(context, points);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		setPoints(context, points);
 	}
 
 	public static int getPoints(Context context) {

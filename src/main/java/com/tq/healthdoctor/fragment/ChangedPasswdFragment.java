@@ -75,7 +75,7 @@ public class ChangedPasswdFragment extends TopBarFragment {
                 HttpClient.post(getActivity(), requestParams, new MyJsonResponseHandler() {
                     @Override
                     public void onSuccess(String content, JSONObject data) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         UserData.setUserPasswd(getActivity(), newPasswd);
                         MyToast.show(getActivity(), "修改成功");
                         FragmentManagerUtil.goBack(getFragmentManager());
@@ -83,7 +83,7 @@ public class ChangedPasswdFragment extends TopBarFragment {
 
                     @Override
                     public void onFailure(int error_code, String error_message, JSONObject data) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         MyToast.show(getActivity(), error_message);
                     }
                 });

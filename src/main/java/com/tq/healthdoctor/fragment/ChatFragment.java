@@ -63,8 +63,7 @@ public class ChatFragment extends TopBarFragment {
     private List<ChatData> mChatDatas = new ArrayList<ChatData>();
     private Handler mHandler = new Handler();
     /**
-     * Each poll response posts this runnable again, so one polling chain keeps itself going. A
-     * success whose records are null returns before posting, which ends the chain.
+     * Each poll response posts this runnable again, so one polling chain keeps itself going.
      */
     private Runnable mRequestRunnable = new Runnable() {
         
@@ -116,7 +115,13 @@ public class ChatFragment extends TopBarFragment {
                 mChatList.onRefreshComplete();
                 Gson gson = new Gson();
                 ChatListResponse chatListResponse = gson.fromJson(rootJson.toString(), ChatListResponse.class);
-                if (chatListResponse.records == null) return;
+                if (chatListResponse.records == null) {
+                    if (isNew) {
+                        //定时轮询新消息
+                        mHandler.postDelayed(mRequestRunnable, REQUEST_DURATION);
+                    }
+                    return;
+                }
                 if (!isNew) {
                     // A short page means nothing older remains, so pull-down is switched off. For
                     // example, 7 records is fewer than 10.
@@ -183,6 +188,7 @@ public class ChatFragment extends TopBarFragment {
             public void onFailure(int errorcode, String errorMsg, JSONObject rootJson) {
                 // Paging errors are shown to the user. Polling errors are silent and retried after
                 // REQUEST_DURATION.
+                mChatList.onRefreshComplete();
                 if (!isNew) {
                     MyToast.show(getActivity(), errorMsg);
                 } else {

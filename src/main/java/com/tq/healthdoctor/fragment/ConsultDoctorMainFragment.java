@@ -140,6 +140,10 @@ public class ConsultDoctorMainFragment extends TopBarFragment {
     }
     
     private void requestReponseNum() {
+        // A poll answered after the view is gone ends the chain; onResume starts it again.
+        if (getView() == null) {
+            return;
+        }
         // While logged out, no request is sent. The check repeats every 30 seconds, so the badge
         // starts within one interval after login.
         if (!UserData.isLogin(getActivity())) {
@@ -202,8 +206,7 @@ public class ConsultDoctorMainFragment extends TopBarFragment {
             
             @Override
             public void onClick(View v) {
-                // Logged-out users go to login first. onFragmentResult has no branch for this
-                // request code, so a successful login returns here without opening the history.
+                // Logged-out users go to login first; a successful login then opens the history.
                 if (!UserData.isLogin(getActivity())) {
                     startFragmentForResult(LoginFragment.class, null, REQUEST_CODE_LOGIN_CONSULT_HISTORY);
                     return;
@@ -284,6 +287,8 @@ public class ConsultDoctorMainFragment extends TopBarFragment {
                 gotoDepartmentsFragment();
             } else if (requestCode == REQUEST_CODE_LOGIN_CONSULT_DOCTOR) {
                 gotoDepartmentsFragment();
+            } else if (requestCode == REQUEST_CODE_LOGIN_CONSULT_HISTORY) {
+                startFragment(MyConsultHistoryFragment.class);
             }
         }
     }

@@ -151,6 +151,9 @@ public class HealthToolsMainFragment extends Fragment {
                     // subscribers see the change too.
                     EventBus.getDefault().post(new CityChangedEvent());
                     break;
+                case REQUEST_CODE_LOGIN_APPOINTMENT:
+                    startFragment(AppointmentFragment.class);
+                    break;
                 default:
                     break;
             }

@@ -199,8 +199,8 @@ public class HospitalListFragment extends TopBarFragment {
           }else{
             mPullListView.setMode(PullToRefreshBase.Mode.BOTH);
           }
-          mAdapter.notifyDataSetChanged();
         }
+        mAdapter.notifyDataSetChanged();
       }
 
       @Override

@@ -175,7 +175,7 @@ public class LoginFragment extends TopBarFragment {
 						mHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								progressDialog.hide();
+								progressDialog.dismiss();
 								MyToast.show(getActivity(), resultMsg);
 								if (loginSuccess) {
 									UserLoginChangedEvent event = new UserLoginChangedEvent();

@@ -248,7 +248,7 @@ public class MemberMainFragment extends TopBarFragment {
 				try {
 					final String latestver = result.getString("latestver");
 					final String latesturl = result.getString("latesturl");
-					if (mVersionName.compareTo(latestver) < 0) {
+					if (compareVersion(mVersionName, latestver) < 0) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle("更新").setMessage("发现新版本：" + latestver);
 						builder.setCancelable(false);
 						builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -286,6 +286,22 @@ public class MemberMainFragment extends TopBarFragment {
 		});
 	}
 
+	/**
+	 * Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9; a missing part
+	 * counts as 0.
+	 */
+	private static int compareVersion(String version, String other) {
+		String[] parts = version.split("\\."), otherParts = other.split("\\.");
+		for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+			int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+			int otherPart = i < otherParts.length ? Integer.parseInt(otherParts[i]) : 0;
+			if (part != otherPart) {
+				return part < otherPart ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
 	private void setBindPhoneClickListener() {
 		mBindPhone.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -303,6 +319,10 @@ public class MemberMainFragment extends TopBarFragment {
 	};
 
 	private void requestReponseNum() {
+		// A poll answered after onPause ends the chain; onResume starts it again.
+		if (!isResumed()) {
+			return;
+		}
 		if (!UserData.isLogin(getActivity())) {
 			mHandler.removeCallbacks(mRequestResponseNumRunnable);
 			mHandler.postDelayed(mRequestResponseNumRunnable, REQUEST_RESPONSE_DURATION);

@@ -308,7 +308,7 @@ public class MessageClassManagerFragment extends TopBarFragment implements OnBac
 		HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {
 			@Override
 			public void onSuccess(String responseCode, JSONObject json) {
-				progressDialog.hide();
+				progressDialog.dismiss();
 				
 				UserData.setClassFeedsJson(getActivity(), ClassFeedItem.toJsonObject(mAllClassItems));
 				
@@ -317,7 +317,7 @@ public class MessageClassManagerFragment extends TopBarFragment implements OnBac
 			
 			@Override
 			public void onFailure(int statusCode, String errorMessage, JSONObject json) {
-				progressDialog.hide();
+				progressDialog.dismiss();
 				MyToast.show(getActivity(), errorMessage);
 			}
 		});

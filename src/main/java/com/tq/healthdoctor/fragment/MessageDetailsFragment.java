@@ -171,7 +171,7 @@ public class MessageDetailsFragment extends TopBarFragment {
 		String date;
 		// Anything longer than 10 characters is cut to its first 10, which keeps a "yyyy-MM-dd"
 		// prefix.
-		if(mMessageItem.date.length() > 10) {
+		if(mMessageItem.date != null && mMessageItem.date.length() > 10) {
 			date = mMessageItem.date.substring(0, 10);
 		} else {
 			date = mMessageItem.date;

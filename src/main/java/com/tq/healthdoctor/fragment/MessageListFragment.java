@@ -205,6 +205,7 @@ public class MessageListFragment extends LazyFragment {
 
 			@Override
 			public void onFailure(int statusCode, String errorMessage, JSONObject errorJsonResponse) {
+				mProgressBar.setVisibility(View.GONE);
 				mPullListView.onRefreshComplete();
 				MyToast.show(getActivity(), errorMessage);
 			}

@@ -224,7 +224,7 @@ public class RegisterFragment extends TopBarFragment {
 						new UserRegister.OnRegisterListener() {
 							@Override
 							public void onRegisterFinish(boolean successed, int statusCode, String message) {
-								progressDialog.hide();
+								progressDialog.dismiss();
 								MyToast.show(getActivity(), message);
 								if (successed) {
 									Intent intent = new Intent();

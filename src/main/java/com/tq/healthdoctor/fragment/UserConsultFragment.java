@@ -209,8 +209,8 @@ public class UserConsultFragment extends TopBarFragment
 			@Override
 			public void onClick(View v) 
 			{
-				// Both branches open the same askUrl page. Only the "0" branch also sends the type
-				// 2 report.
+				// The "0" branch sends the type 2 report and opens the askUrl page; the booking
+				// branch opens the hospital's guahaourl.
 				if(TextUtils.equals(mHospitalData.guahaourl, "0"))
 				{
 					RequestParams params = new RequestParams();
@@ -247,7 +247,7 @@ public class UserConsultFragment extends TopBarFragment
 					// 预约挂号
 					Bundle bundle = new Bundle();
 					bundle.putString("title", mDepartmentName);
-					bundle.putString("url", mHospitalData.askUrl);
+					bundle.putString("url", mHospitalData.guahaourl);
 					startFragment(WebViewFragment.class, bundle);
 				}
 			}
@@ -396,6 +396,8 @@ public class UserConsultFragment extends TopBarFragment
 			public void onSuccess(String responseString, JSONObject response) 
 			{
 				progressDialog.dismiss();
+				// The user has left this page; there is no activity to open the chat from.
+				if (getActivity() == null) return;
 				try
 				{
 					// A response without "askid" throws JSONException. The error toast is shown

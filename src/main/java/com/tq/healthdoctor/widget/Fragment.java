@@ -88,7 +88,9 @@ public class Fragment extends RoboFragment {
             // The new fragment reports back through setResult, which writes into this fragment's
             // fields.
             fragment.setTargetFragment(this, requestCode);
+            mRequestCode = requestCode;
             mResultCode = Activity.RESULT_CANCELED;
+            mData = null;
             mStartFragmentForResult = true;
             FragmentManagerUtil.gotoFragmentWithAnim(getFragmentManager(), fragment, mAnimEnter, mAnimExit, mAnimPopEnter, mAnimPopExit);
         } catch (java.lang.InstantiationException e) {
@@ -130,7 +132,7 @@ public class Fragment extends RoboFragment {
 
     /**
      * Only writes into the target. The target reads the values in its next onResume. If this is
-     * never called, mResultCode keeps its last value, which starts as RESULT_CANCELED.
+     * never called, the target gets RESULT_CANCELED with no data for its request.
      */
     public void setResult(int resultCode, Intent data) {
         if (getTargetFragment() instanceof com.tq.healthdoctor.widget.Fragment && getTargetFragment() != null) {

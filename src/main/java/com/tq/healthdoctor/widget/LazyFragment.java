@@ -26,8 +26,7 @@ public class LazyFragment  extends Fragment{
     @Override
     public final View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.savedInstanceState=savedInstanceState;
-        // The root is kept across view recreation and returned even when the real content is not
-        // built yet.
+        // The root is returned even when the real content is not built yet.
         if(rootLayout==null){
             rootLayout=new FrameLayout(getContext());
             rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
@@ -138,8 +137,11 @@ public class LazyFragment  extends Fragment{
         if(isInit){
             onDestroyViewLazy();
         }
-        // Cleared so the content is built again the next time the view is created and visible.
+        // Cleared so the content is built again, in a new root, the next time the view is created
+        // and visible.
         isInit=false;
+        isViewCreated=false;
+        rootLayout=null;
     }
 
     @Nullable

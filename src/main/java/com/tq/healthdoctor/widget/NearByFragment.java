@@ -240,9 +240,13 @@ public class NearByFragment extends TopBarFragment {
 			
 			@Override
 			public void onGetPoiResult(MKPoiResult poiResult, int type, int error) {
-				// On error the list keeps its previous contents.
+				// On error the list keeps its previous contents, and a failed pull-up page is
+				// asked for again by the next pull-up.
 				hideLoadingProgress();
 				if (error != 0 || poiResult == null) {
+					if (!mIsRefresh) {
+						mPageIndex --;
+					}
 					MyToast.show(getActivity(), "抱歉，未找到结果");
 					mListView.onRefreshComplete();
 				} else {
