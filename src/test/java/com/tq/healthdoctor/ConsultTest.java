@@ -149,15 +149,20 @@ public class ConsultTest extends AppTestBase {
 		assertEquals("R 大概两个月了，没有明显胃痛，体重没变。", shown.get(0));
 		assertEquals("L 不客气，检查结果出来后可以在这里继续咨询。", shown.get(9));
 
+		idleFor(400); // the scroll to the newest message is done
 		list.getRefreshableView().setSelection(0);
 		idleFor(100);
 		String reachable = System.getProperty("healthdoctor.server");
 		System.setProperty("healthdoctor.server", reachable + "/unreachable"); // the older page fails
 		pull(list, true);
+		idleFor(400); // the header settles, then the page is asked for
 		waitFor(() -> "网络出错".equals(lastToast()));
 		assertFalse(list.isRefreshing());
 		System.setProperty("healthdoctor.server", reachable);
+		list.getRefreshableView().setSelection(0);
+		idleFor(100);
 		pull(list, true);
+		idleFor(400);
 		waitFor(() -> rows(list).getCount() == 12);
 		assertEquals("R 最近饭后总是胃胀，偶尔反酸，需要做胃镜吗？", messages(list).get(0));
 		assertEquals("L 您好，这种情况持续多久了？有没有胃痛或者体重下降？", messages(list).get(1));
