@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.data.StartUpImageUrlResponse;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.SpHelper;
@@ -57,7 +58,7 @@ public class StartUpActivity extends Activity {
 			ImageLoader.getInstance().displayImage(imageUrl, mStartUpImage, mDisplayImageOptions);
 		}
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "025");
+		params.put("cmdid", CmdIds.START_UP_IMAGE_URL);
 		params.put("userid", UserData.getUserId(this, ""));
 		params.put("type", "1");
 		HttpClient.post(this, params, new MyJsonResponseHandler() {

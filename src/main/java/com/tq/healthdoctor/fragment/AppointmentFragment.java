@@ -26,6 +26,7 @@ import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.data.AppointmentData;
 import com.tq.healthdoctor.data.DepartmentItem;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
@@ -166,7 +167,7 @@ public class AppointmentFragment extends TopBarFragment {
 					mAppointmentData.userId = UserData.getUserId(getActivity());
 
 					RequestParams params = new RequestParams();
-					params.put("cmdid", "006");
+					params.put("cmdid", CmdIds.SUBMIT_APPOINTMENT);
 					params.put("yuyuename", mAppointmentData.userName);
 					params.put("age", mAppointmentData.userAge);
 					params.put("sex", mAppointmentData.userSex);

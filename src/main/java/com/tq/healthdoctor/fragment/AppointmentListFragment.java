@@ -13,6 +13,7 @@ import com.loopj.android.http.RequestParams;
 import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.data.AppointmentData;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
@@ -116,7 +117,7 @@ public class AppointmentListFragment extends TopBarFragment {
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.put("cmdid", "007");
+        requestParams.put("cmdid", CmdIds.APPOINTMENT_RECORDS);
         requestParams.put("userid", UserData.getUserId(getActivity()));
         requestParams.put("startPos", String.valueOf(startPos));
         requestParams.put("count", String.valueOf(REQUEST_COUNT));

@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.data.UserData;
 import com.tq.healthdoctor.data.VerifyImageData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.AppUtils;
@@ -113,7 +114,7 @@ public class BindPhoneFragment extends TopBarFragment {
 
                 mGetVerifyCode.setEnabled(false);
                 RequestParams requestParams = new RequestParams();
-                requestParams.put("cmdid", "035");
+                requestParams.put("cmdid", CmdIds.GET_VERIFY_CODE);
                 requestParams.put("phonenum", phone);
                 requestParams.put("checkname", mVerifyImageData.file);
                 requestParams.put("checkcode", imageText);
@@ -162,7 +163,7 @@ public class BindPhoneFragment extends TopBarFragment {
                 progressDialog.show();
 
                 RequestParams requestParams = new RequestParams();
-                requestParams.put("cmdid", "028");
+                requestParams.put("cmdid", CmdIds.BIND_PHONE);
                 requestParams.put("userid", UserData.getUserId(getActivity()));
                 requestParams.put("phone", phone);
                 requestParams.put("validcode", verifyCode);
@@ -219,7 +220,7 @@ public class BindPhoneFragment extends TopBarFragment {
 
     private void getVerifyImage(){
         RequestParams requestParams = new RequestParams();
-        requestParams.put("cmdid", "034");
+        requestParams.put("cmdid", CmdIds.GET_VERIFY_IMAGE);
         requestParams.put("devicetoken", AppUtils.getDeviceToken(getContext()));
         HttpClient.post(getActivity(), requestParams, new MyJsonResponseHandler() {
             @Override

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.loopj.android.http.RequestParams;
 import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.FragmentManagerUtil;
@@ -68,7 +69,7 @@ public class ChangedPasswdFragment extends TopBarFragment {
                 progressDialog.setMessage("正在修改密码...");
                 progressDialog.show();
                 RequestParams requestParams = new RequestParams();
-                requestParams.put("cmdid", "013");
+                requestParams.put("cmdid", CmdIds.CHANGE_PASSWD);
                 requestParams.put("userid", UserData.getUserId(getActivity()));
                 requestParams.put("oldpass", currentPasswd);
                 requestParams.put("newpass", newPasswd);

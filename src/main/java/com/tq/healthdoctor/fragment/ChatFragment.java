@@ -21,6 +21,7 @@ import com.tq.healthdoctor.data.ChatData;
 import com.tq.healthdoctor.data.ChatListResponse;
 import com.tq.healthdoctor.data.UserData;
 import com.tq.healthdoctor.eventtype.KeyboardVisibilityChangedEvent;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.AppUtils;
@@ -103,7 +104,7 @@ public class ChatFragment extends TopBarFragment {
      */
     private void requestChatList(final boolean isNew) {
         RequestParams params = new RequestParams();
-        params.put("cmdid", "019");
+        params.put("cmdid", CmdIds.CHAT_LIST);
         params.put("askid", mAskId);
         params.put("orderflag", "1");
         params.put("startPos", String.valueOf(isNew ? 0 : mChatDatas.size()));
@@ -288,7 +289,7 @@ public class ChatFragment extends TopBarFragment {
             public void onClick(View v) {
                 final String content = mMsgEdit.getText().toString();
                 RequestParams params = new RequestParams();
-                params.put("cmdid", "020");
+                params.put("cmdid", CmdIds.SEND_MSG);
                 params.put("system", "2");
                 params.put("channelid", UserData.getChannelId(getActivity()));
                 params.put("devicetoken", AppUtils.getDeviceToken(getActivity()));

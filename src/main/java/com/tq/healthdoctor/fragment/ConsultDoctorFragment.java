@@ -17,6 +17,7 @@ import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.data.DepartmentItem;
 import com.tq.healthdoctor.data.OnlineConsultResponse;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
@@ -125,7 +126,7 @@ public class ConsultDoctorFragment extends TopBarFragment {
 	private void requestDepartment() {
 		showLoadingProgress();
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "003");
+		params.put("cmdid", CmdIds.CONSULT_MESSAGE);
 		params.put("province", UserData.getProvinceName(getActivity()));
 		params.put("city", UserData.getCityName(getActivity()));
 

@@ -17,6 +17,7 @@ import com.tq.healthdoctor.data.AppInfoResponse;
 import com.tq.healthdoctor.data.QuestionResponse;
 import com.tq.healthdoctor.data.UserData;
 import com.tq.healthdoctor.eventtype.CityChangedEvent;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.FragmentManagerUtil;
@@ -122,7 +123,7 @@ public class ConsultDoctorMainFragment extends TopBarFragment {
     
     private void requestAppInfo() {
         RequestParams params = new RequestParams();
-        params.put("cmdid", "015");
+        params.put("cmdid", CmdIds.APP_INFO);
         HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {
             @Override
             public void onSuccess(String response, JSONObject rootJson) {
@@ -152,7 +153,7 @@ public class ConsultDoctorMainFragment extends TopBarFragment {
             return;
         }
         RequestParams params = new RequestParams();
-        params.put("cmdid", "016");
+        params.put("cmdid", CmdIds.QUESTION_RESPONSE);
         params.put("userid", UserData.getUserId(getActivity()));
         HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {
             @Override

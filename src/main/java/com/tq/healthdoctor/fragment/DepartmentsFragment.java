@@ -16,6 +16,7 @@ import com.loopj.android.http.RequestParams;
 import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.data.DepartmentItem;
 import com.tq.healthdoctor.data.OnlineConsultResponse;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
@@ -124,7 +125,7 @@ public class DepartmentsFragment extends TopBarFragment{
   private void requestDepartment() {
     showLoadingProgress();
     RequestParams params = new RequestParams();
-    params.put("cmdid", "036");
+    params.put("cmdid", CmdIds.DEPARTMENT_INFO);
     HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {
 
       @Override

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.loopj.android.http.RequestParams;
 import com.tq.healthdoctor.R;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
@@ -57,7 +58,7 @@ public class ForgetPasswdFragment extends TopBarFragment{
           return;
         }
         RequestParams params = new RequestParams();
-        params.put("cmdid", "022");
+        params.put("cmdid", CmdIds.FORGET_PASSWD);
         params.put("username", mAccountNumber.getText().toString().trim());
         HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {
           @Override

@@ -20,6 +20,7 @@ import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.data.HospitalData;
 import com.tq.healthdoctor.data.HospitalListResponse;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
@@ -167,7 +168,7 @@ public class HospitalListFragment extends TopBarFragment {
       startPos = mHospitalDataList.size();
     }
     RequestParams params = new RequestParams();
-    params.put("cmdid", "026");
+    params.put("cmdid", CmdIds.HOSPITAL_LIST);
     params.put("keshi", mDepartmentName);
     params.put("city", UserData.getCityName(getActivity()));
     params.put("province", UserData.getProvinceName(getActivity()));

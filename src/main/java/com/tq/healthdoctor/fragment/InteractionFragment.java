@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.tq.healthdoctor.R;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
@@ -47,7 +48,7 @@ public class InteractionFragment extends TopBarFragment{
   private void requestInteractionMessage(){
     showLoadingProgress();
     RequestParams params = new RequestParams();
-    params.put("cmdid", "009");
+    params.put("cmdid", CmdIds.INTERACTION_MESSAGE);
     HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {
 
       @Override

@@ -28,6 +28,7 @@ import com.tq.healthdoctor.data.QuestionResponse;
 import com.tq.healthdoctor.data.UserData;
 import com.tq.healthdoctor.eventtype.CityChangedEvent;
 import com.tq.healthdoctor.eventtype.UserPointChangedEvent;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
@@ -238,7 +239,7 @@ public class MemberMainFragment extends TopBarFragment {
 			return;
 		}
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "014");
+		params.put("cmdid", CmdIds.CHECK_NEW_VERSION);
 		params.put("apptype", "1");
 		params.put("appver", mVersionName);
 		HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {
@@ -329,7 +330,7 @@ public class MemberMainFragment extends TopBarFragment {
 			return;
 		}
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "016");
+		params.put("cmdid", CmdIds.QUESTION_RESPONSE);
 		params.put("userid", UserData.getUserId(getActivity()));
 		HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {
 			@Override

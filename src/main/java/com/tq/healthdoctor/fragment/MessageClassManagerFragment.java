@@ -16,6 +16,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.data.ClassFeedItem;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.FragmentManagerUtil;
@@ -291,7 +292,7 @@ public class MessageClassManagerFragment extends TopBarFragment implements OnBac
 	 */
 	private void updateChange() {
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "010");
+		params.put("cmdid", CmdIds.UPDATE_FEEDS);
 		params.put("userid", UserData.getUserId(getActivity()));
 		
 		Map<String, String> map = ClassFeedItem.toMap(mAllClassItems);

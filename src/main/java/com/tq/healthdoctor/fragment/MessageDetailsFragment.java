@@ -20,6 +20,7 @@ import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.activity.MessageDetailsActivity;
 import com.tq.healthdoctor.data.MessageItem;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
@@ -123,7 +124,7 @@ public class MessageDetailsFragment extends TopBarFragment {
 	private void requestInteractionMessage() {
 		showLoadingProgress();
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "009");
+		params.put("cmdid", CmdIds.INTERACTION_MESSAGE);
 		HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {
 			@Override
 			public void onSuccess(String responseCode, JSONObject json) {
@@ -216,7 +217,7 @@ public class MessageDetailsFragment extends TopBarFragment {
 				mLikeNum.startAnimation(set);
 				
 				RequestParams params = new RequestParams();
-				params.put("cmdid", "011");
+				params.put("cmdid", CmdIds.UPDATE_LIKE_OR_READ_NUM);
 				params.put("newsid", mMessageItem.id);
 				params.put("type", "like");
 				HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {
@@ -243,7 +244,7 @@ public class MessageDetailsFragment extends TopBarFragment {
 		// Each init reports one read and shows the server's count. Failures are ignored, and the
 		// readNum passed in stays on screen.
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "011");
+		params.put("cmdid", CmdIds.UPDATE_LIKE_OR_READ_NUM);
 		params.put("newsid", mMessageItem.id);
 		params.put("type", "read");
 		HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {

@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.activity.MessageDetailsActivity;
 import com.tq.healthdoctor.data.MessageItem;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
@@ -142,7 +143,7 @@ public class MessageListFragment extends LazyFragment {
 			startPos = mMessageItems.size();
 		}
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "004");
+		params.put("cmdid", CmdIds.MESSAGE_LIST);
 		params.put("newsname", mNewsName);
 		params.put("count", String.valueOf(REQUEST_COUNT));
 		params.put("startPos", String.valueOf(startPos)); 

@@ -18,6 +18,7 @@ import com.tq.healthdoctor.activity.ChatActivity;
 import com.tq.healthdoctor.data.ConsultHistoryData;
 import com.tq.healthdoctor.data.ConsultHistoryResponse;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
@@ -117,7 +118,7 @@ public class MyConsultHistoryFragment extends TopBarFragment {
         }
 
         RequestParams params = new RequestParams();
-        params.put("cmdid", "017");
+        params.put("cmdid", CmdIds.CONSULT_HISTORY);
         params.put("userid", UserData.getUserId(getActivity()));
         params.put("count", String.valueOf(REQUEST_NUM));
         if (isInit) {

@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.data.VerifyImageData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.AppUtils;
@@ -149,7 +150,7 @@ public class RegisterFragment extends TopBarFragment {
 				// 获取验证码
 				mGetVerifyCode.setEnabled(false);
 				RequestParams params = new RequestParams();
-				params.put("cmdid", "035");
+				params.put("cmdid", CmdIds.GET_VERIFY_CODE);
 				params.put("phonenum", accountNumber);
 				// checkname ties the typed code to the image that was shown.
 				params.put("checkname", mVerifyImageData.file);
@@ -285,7 +286,7 @@ public class RegisterFragment extends TopBarFragment {
 
 	private void getVerifyImage() {
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "034");
+		params.put("cmdid", CmdIds.GET_VERIFY_IMAGE);
 		params.put("devicetoken", AppUtils.getDeviceToken(getContext()));
 		HttpClient.post(getActivity(), params, new MyJsonResponseHandler() {
 			@Override

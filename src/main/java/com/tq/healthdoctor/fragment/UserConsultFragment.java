@@ -27,6 +27,7 @@ import com.tq.healthdoctor.data.HospitalData;
 import com.tq.healthdoctor.data.JiBingData;
 import com.tq.healthdoctor.data.JiBingListResponse;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.AppUtils;
@@ -164,7 +165,7 @@ public class UserConsultFragment extends TopBarFragment
 				RequestParams params = new RequestParams();
 				// Fire-and-forget report of the phone action (type 1). Both callbacks are empty,
 				// so dialing goes ahead whatever the outcome.
-				params.put("cmdid", "027");
+				params.put("cmdid", CmdIds.UPDATE_HOSPITAL_CALL_OR_ONLINE_CONSULT_NUM);
 				params.put("userid", UserData.getUserId(getActivity(), ""));
 				params.put("id", mHospitalData.yyid);
 				params.put("type", "1");
@@ -214,7 +215,7 @@ public class UserConsultFragment extends TopBarFragment
 				if(TextUtils.equals(mHospitalData.guahaourl, "0"))
 				{
 					RequestParams params = new RequestParams();
-					params.put("cmdid", "027");
+					params.put("cmdid", CmdIds.UPDATE_HOSPITAL_CALL_OR_ONLINE_CONSULT_NUM);
 					params.put("userid", UserData.getUserId(getActivity(), ""));
 					params.put("id", mHospitalData.yyid);
 					params.put("type", "2");
@@ -304,7 +305,7 @@ public class UserConsultFragment extends TopBarFragment
 	{
 		showLoadingProgress();
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "021");
+		params.put("cmdid", CmdIds.JIBING_LIST);
 		params.put("keshi", mDepartmentName);
 		HttpClient.post(getActivity(), params, new MyJsonResponseHandler()
 		{
@@ -372,7 +373,7 @@ public class UserConsultFragment extends TopBarFragment
 		progressDialog.show();
 		
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "018");
+		params.put("cmdid", CmdIds.SUBMIT_CONSULT);
 		params.put("system", "2");
 		params.put("channelid", UserData.getChannelId(getActivity()));
 		params.put("devicetoken", AppUtils.getDeviceToken(getActivity()));

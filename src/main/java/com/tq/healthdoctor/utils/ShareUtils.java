@@ -11,6 +11,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 
 import com.loopj.android.http.RequestParams;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 
@@ -54,7 +55,7 @@ public class ShareUtils {
 
 	private static void reportShare(final Context context) {
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "031");
+		params.put("cmdid", CmdIds.REPORT_SHARE_SUCCESS);
 		params.put("userid", UserData.getUserId(context));
 		HttpClient.post(context, params, new MyJsonResponseHandler() {
 			@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.loopj.android.http.RequestParams;
 import com.tq.healthdoctor.data.ClassFeedItem;
 import com.tq.healthdoctor.data.UserData;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 
@@ -30,7 +31,7 @@ public class UserLogin {
 	public void start(final String accountNumber, final String passwd, final boolean isThirdParty,
 			final String nickName, final String headerUrl, final OnLoginListener listener) {
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "002");
+		params.put("cmdid", CmdIds.USER_LOGIN);
 		params.put("username", accountNumber);
 		params.put("password", passwd);
 		params.put("qqreg", isThirdParty ? "1" : "0");

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.loopj.android.http.RequestParams;
 import com.tq.healthdoctor.data.UserData;
 import com.tq.healthdoctor.eventtype.UserLoginChangedEvent;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 
@@ -29,7 +30,7 @@ public class UserLogout {
 
 	public void start(final OnLogoutListener listener) {
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "030");
+		params.put("cmdid", CmdIds.USER_LOGOUT);
 		params.put("userid", UserData.getUserId(mContext));
 		HttpClient.post(mContext, params, new MyJsonResponseHandler() {
 			@Override

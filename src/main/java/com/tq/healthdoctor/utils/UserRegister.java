@@ -3,6 +3,7 @@ package com.tq.healthdoctor.utils;
 import android.content.Context;
 
 import com.loopj.android.http.RequestParams;
+import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 
@@ -32,7 +33,7 @@ public class UserRegister {
 	public void start(String accountNumber, String passwd, boolean isThirdParty, String verifyCode,
 			final OnRegisterListener listener) {
 		RequestParams params = new RequestParams();
-		params.put("cmdid", "001");
+		params.put("cmdid", CmdIds.USER_REGISTER);
 		params.put("username", accountNumber);
 		params.put("password", passwd);
 		params.put("qqreg", isThirdParty ? "1" : "0");
