@@ -290,6 +290,6 @@ public class UserData {
 	}
 
 	private static SharedPreferences getSp(Context context) {
-		return context.getSharedPreferences(SP_FILE, 0);
+		return context.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 	}
 }

@@ -12,6 +12,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.data.AppointmentData;
+import com.tq.healthdoctor.data.RequestType;
 import com.tq.healthdoctor.data.UserData;
 import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
@@ -94,12 +95,12 @@ public class AppointmentListFragment extends TopBarFragment {
         mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                requestData(0);
+                requestData(RequestType.REFRESH);
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                requestData(1);
+                requestData(RequestType.LOAD_MORE);
             }
         });
     }
@@ -107,12 +108,12 @@ public class AppointmentListFragment extends TopBarFragment {
     @Override
     public void onFirstIn() {
         showLoadingProgress();
-        requestData(0);
+        requestData(RequestType.REFRESH);
     }
 
     private void requestData(final int requestType){
         int startPos = 0;
-        if (requestType == 1){
+        if (requestType == RequestType.LOAD_MORE){
             startPos = mAppointmentDatas.size();
         }
 
@@ -128,7 +129,7 @@ public class AppointmentListFragment extends TopBarFragment {
                 mPullToRefreshListView.onRefreshComplete();
                 mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
-                if (requestType == 0){
+                if (requestType == RequestType.REFRESH){
                     mAppointmentDatas.clear();
                 }
 

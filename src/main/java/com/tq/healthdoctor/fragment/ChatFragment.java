@@ -224,10 +224,10 @@ public class ChatFragment extends TopBarFragment {
                 ChatData chatData = mChatDatas.get(position);
                 int resId;
                 String hospitalName = "";
-                if (getItemViewType(position) == 1) {
+                if (getItemViewType(position) == ChatData.TYPE_DOCTOR) {
                     resId = R.layout.chat_left_item_view;
                     hospitalName = chatData.hospital;
-                } else if (getItemViewType(position) == 0) {
+                } else if (getItemViewType(position) == ChatData.TYPE_PATIENT) {
                     resId = R.layout.chat_right_item_view;
                 } else {
                     return new TextView(getActivity());

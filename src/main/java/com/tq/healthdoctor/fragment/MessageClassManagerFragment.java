@@ -84,7 +84,7 @@ public class MessageClassManagerFragment extends TopBarFragment implements OnBac
 			view.setImageRes(classItem.imageRes);
 			view.setNameText(classItem.name);
 			// classStatus 0 means added; any other value shows as unadded.
-			if(classItem.classStatus == 0) {
+			if(classItem.classStatus == ClassFeedItem.CLASS_STATUS_ADDED) {
 				view.setClassStatusAdded(true);
 			} else {
 				view.setClassStatusAdded(false);
@@ -99,13 +99,13 @@ public class MessageClassManagerFragment extends TopBarFragment implements OnBac
 					mHasChanged = true;
 					
 					if(isAdded) {
-						classItem.classStatus = 0;
+						classItem.classStatus = ClassFeedItem.CLASS_STATUS_ADDED;
 						// The moved item goes to the end of its new group. For example, added
 						// [A,B] and unadded [C]; removing A gives the order [B, C, A].
 						mUnAddedClassItems.remove(classItem);
 						mAddedClassItems.add(classItem);
 					} else {
-						classItem.classStatus = 1;
+						classItem.classStatus = ClassFeedItem.CLASS_STATUS_UNADDED;
 						mAddedClassItems.remove(classItem);
 						mUnAddedClassItems.add(classItem);
 					}

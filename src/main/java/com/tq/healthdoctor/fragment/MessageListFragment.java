@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.tq.healthdoctor.R;
 import com.tq.healthdoctor.activity.MessageDetailsActivity;
 import com.tq.healthdoctor.data.MessageItem;
+import com.tq.healthdoctor.data.RequestType;
 import com.tq.healthdoctor.http.CmdIds;
 import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
@@ -119,17 +120,17 @@ public class MessageListFragment extends LazyFragment {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				requestData(0);
+				requestData(RequestType.REFRESH);
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				requestData(1);
+				requestData(RequestType.LOAD_MORE);
 			}
 		});
 
 		mProgressBar.setVisibility(View.VISIBLE);
-		requestData(0);
+		requestData(RequestType.REFRESH);
 	}
 
 	/**
@@ -139,7 +140,7 @@ public class MessageListFragment extends LazyFragment {
 		// Appending starts at the full loaded size, hidden items included. The next page therefore
 		// follows them, and they become visible once mHideItemNum drops or more items load.
 		int startPos = 0;
-		if(requestType == 1){
+		if(requestType == RequestType.LOAD_MORE){
 			startPos = mMessageItems.size();
 		}
 		RequestParams params = new RequestParams();
@@ -156,7 +157,7 @@ public class MessageListFragment extends LazyFragment {
 				
 				// The list is cleared only on a successful refresh, so a failed request keeps the
 				// old items.
-				if (requestType == 0) {
+				if (requestType == RequestType.REFRESH) {
 					mMessageItems.clear();
 				}
 

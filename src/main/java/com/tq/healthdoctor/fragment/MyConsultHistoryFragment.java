@@ -82,7 +82,7 @@ public class MyConsultHistoryFragment extends TopBarFragment {
             vh.date.setText(data.date);
             // newflag 0 marks an unread reply; the click handler sets it to 1 without a server
             // call.
-            if (data.newflag == 0) {
+            if (data.newflag == ConsultHistoryData.NEW_FLAG_HAS_NEW_RESPONSE) {
                 vh.newReply.setVisibility(View.VISIBLE);
             } else {
                 vh.newReply.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class MyConsultHistoryFragment extends TopBarFragment {
                     return;
                 }
                 ConsultHistoryData data = mConsultHistoryDatas.get(dataPosition);
-                data.newflag = 1;
+                data.newflag = ConsultHistoryData.NEW_FLAG_NOT_NEW_RESPONSE;
                 mMyBaseAdapter.notifyDataSetChanged();
                 Intent intent = new Intent(getActivity(), ChatActivity.class);
                 intent.putExtra("ask_id", data.id);

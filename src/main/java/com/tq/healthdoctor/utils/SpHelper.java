@@ -6,10 +6,10 @@ public class SpHelper {
 	private final static String SP_FILE = "settings";
 
 	public static String getString(Context context, String key, String defValue) {
-		return context.getSharedPreferences(SP_FILE, 0).getString(key, defValue);
+		return context.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE).getString(key, defValue);
 	}
 
 	public static void setString(Context context, String key, String value) {
-		context.getSharedPreferences(SP_FILE, 0).edit().putString(key, value).commit();
+		context.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
 }
