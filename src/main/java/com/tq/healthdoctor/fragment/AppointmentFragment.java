@@ -201,7 +201,7 @@ public class AppointmentFragment extends TopBarFragment {
 													@Override
 													public void onClick(DialogInterface dialog,int which) {
 														Bundle args = new Bundle();
-														args.putSerializable("appointment_data",mAppointmentData);
+														args.putSerializable(AppointmentResultFragment.KEY_APPOINTMENT_DATA,mAppointmentData);
 														startFragment(AppointmentResultFragment.class, args);
 													}
 												}).show();
@@ -316,8 +316,8 @@ public class AppointmentFragment extends TopBarFragment {
 	@Override
 	public void onFragmentResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			mProvince = data.getStringExtra("province");
-			mCityName.setText(data.getStringExtra("city"));
+			mProvince = data.getStringExtra(CityListFragment.KEY_PROVINCE);
+			mCityName.setText(data.getStringExtra(CityListFragment.KEY_CITY));
 		}
 	}
 }

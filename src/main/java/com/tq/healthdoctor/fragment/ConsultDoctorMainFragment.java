@@ -220,8 +220,8 @@ public class ConsultDoctorMainFragment extends TopBarFragment {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putString("title", "疾病库");
-                bundle.putString("url", mJbkUrl);
+                bundle.putString(WebViewFragment.KEY_TITLE, "疾病库");
+                bundle.putString(WebViewFragment.KEY_URL, mJbkUrl);
                 startFragment(WebViewFragment.class, bundle);
             }
         });
@@ -230,8 +230,8 @@ public class ConsultDoctorMainFragment extends TopBarFragment {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putString("title", "对症找药");
-                bundle.putString("url", mFindMedicineUrl);
+                bundle.putString(WebViewFragment.KEY_TITLE, "对症找药");
+                bundle.putString(WebViewFragment.KEY_URL, mFindMedicineUrl);
                 startFragment(WebViewFragment.class, bundle);
             }
         });
@@ -240,8 +240,8 @@ public class ConsultDoctorMainFragment extends TopBarFragment {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putString("title", "检查结果");
-                bundle.putString("url", mInspectResultUrl);
+                bundle.putString(WebViewFragment.KEY_TITLE, "检查结果");
+                bundle.putString(WebViewFragment.KEY_URL, mInspectResultUrl);
                 startFragment(WebViewFragment.class, bundle);
             }
         });
@@ -250,7 +250,7 @@ public class ConsultDoctorMainFragment extends TopBarFragment {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putString("search_key", "医院");
+                bundle.putString(NearByFragment.SEARCH_KEY, "医院");
                 startFragment(NearByFragment.class, bundle);
             }
         });
@@ -259,7 +259,7 @@ public class ConsultDoctorMainFragment extends TopBarFragment {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putString("search_key", "药店");
+                bundle.putString(NearByFragment.SEARCH_KEY, "药店");
                 startFragment(NearByFragment.class, bundle);
             }
         });
@@ -275,8 +275,8 @@ public class ConsultDoctorMainFragment extends TopBarFragment {
         // changes nothing.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_SELECT_CITY) {
-                String province = data.getStringExtra("province");
-                String city = data.getStringExtra("city");
+                String province = data.getStringExtra(CityListFragment.KEY_PROVINCE);
+                String city = data.getStringExtra(CityListFragment.KEY_CITY);
                 UserData.setProvince(getActivity(), province);
                 // The city is saved before CityChangedEvent is posted, because onEventMainThread
                 // reads it back from UserData.

@@ -101,8 +101,8 @@ public class DepartmentsFragment extends TopBarFragment{
         // arrives, or on an unmatched department, shows the toast instead.
         if(!TextUtils.isEmpty(item.url)){
           Bundle args = new Bundle();
-          args.putString("title", item.keshi);
-          args.putString("url", item.url);
+          args.putString(WebViewFragment.KEY_TITLE, item.keshi);
+          args.putString(WebViewFragment.KEY_URL, item.url);
           startFragment(WebViewFragment.class, args);
         }else{
           MyToast.show(getActivity(), "暂无该科室数据");

@@ -77,7 +77,7 @@ public class DiscoverMainFragment extends TopBarFragment{
       // "news_name".
       final ClassFeedItem item = mClassFeedItemList.get(position);
       Bundle args = new Bundle();
-      args.putString("news_name", item.name);
+      args.putString(MessageListFragment.KEY_NEWS_NAME, item.name);
       MessageListFragment messageFragment = new MessageListFragment();
       messageFragment.setArguments(args);
       return messageFragment;

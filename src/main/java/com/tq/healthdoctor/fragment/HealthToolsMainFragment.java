@@ -118,7 +118,7 @@ public class HealthToolsMainFragment extends Fragment {
                 Bundle args = new Bundle();
                 // NearByFragment receives the "search_key" argument. The hospital and store
                 // buttons differ only in this value.
-                args.putString("search_key", "医院");
+                args.putString(NearByFragment.SEARCH_KEY, "医院");
                 startFragment(NearByFragment.class, args);
             }
         });
@@ -128,7 +128,7 @@ public class HealthToolsMainFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Bundle args = new Bundle();
-                args.putString("search_key", "药店");
+                args.putString(NearByFragment.SEARCH_KEY, "药店");
                 startFragment(NearByFragment.class, args);
             }
         });
@@ -142,8 +142,8 @@ public class HealthToolsMainFragment extends Fragment {
                 case REQUEST_CODE_SELECT_CITY:
                     // On RESULT_OK the picker is expected to return an Intent carrying "province"
                     // and "city" extras.
-                    String province = data.getStringExtra("province");
-                    String city = data.getStringExtra("city");
+                    String province = data.getStringExtra(CityListFragment.KEY_PROVINCE);
+                    String city = data.getStringExtra(CityListFragment.KEY_CITY);
                     UserData.setProvince(getActivity(), province);
                     UserData.setCity(getActivity(), city);
 

@@ -124,7 +124,7 @@ public class HospitalListFragment extends TopBarFragment {
         args.putString(KEY_DEPARTMENT_NAME, mDepartmentName);
         // The click position counts header views, so they are subtracted. With one header,
         // position 1 maps to index 0.
-        args.putParcelable("hospital_data",
+        args.putParcelable(UserConsultFragment.KEY_HOSPITAL_DATA,
             mHospitalDataList.get(position-((ListView)mPullListView.getRefreshableView()).getHeaderViewsCount()));
         startFragment(UserConsultFragment.class, args);
       }

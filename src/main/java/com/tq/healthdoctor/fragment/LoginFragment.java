@@ -145,8 +145,8 @@ public class LoginFragment extends TopBarFragment {
 	@Override
 	public void onFragmentResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			String accountNumber = data.getStringExtra("account_number");
-			String passwd = data.getStringExtra("passwd");
+			String accountNumber = data.getStringExtra(RegisterFragment.KEY_ACCOUNT_NUMBER);
+			String passwd = data.getStringExtra(RegisterFragment.KEY_PASSWORD);
 			mAccountNumber.setText(accountNumber);
 			mPasswd.setText(passwd);
 			login(accountNumber, passwd, false, null, null);

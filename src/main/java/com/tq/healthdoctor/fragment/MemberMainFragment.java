@@ -33,6 +33,7 @@ import com.tq.healthdoctor.http.HttpClient;
 import com.tq.healthdoctor.http.MyJsonResponseHandler;
 import com.tq.healthdoctor.utils.MyToast;
 import com.tq.healthdoctor.utils.UserLogout;
+import com.tq.healthdoctor.widget.CityListFragment;
 import com.tq.healthdoctor.widget.TopBarFragment;
 import com.tq.healthdoctor.widget.WebViewFragment;
 
@@ -166,8 +167,8 @@ public class MemberMainFragment extends TopBarFragment {
 			@Override
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
-				bundle.putString("title", "关于我们");
-				bundle.putString("url", HttpClient.getUrl("/app/about.html"));
+				bundle.putString(WebViewFragment.KEY_TITLE, "关于我们");
+				bundle.putString(WebViewFragment.KEY_URL, HttpClient.getUrl("/app/about.html"));
 				startFragment(WebViewFragment.class, bundle);
 			}
 		});
@@ -176,8 +177,8 @@ public class MemberMainFragment extends TopBarFragment {
 	@Override
 	public void onFragmentResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			String province = data.getStringExtra("province");
-			String city = data.getStringExtra("city");
+			String province = data.getStringExtra(CityListFragment.KEY_PROVINCE);
+			String city = data.getStringExtra(CityListFragment.KEY_CITY);
 			UserData.setProvince(getActivity(), province);
 			UserData.setCity(getActivity(), city);
 			EventBus.getDefault().post(new CityChangedEvent());

@@ -92,12 +92,12 @@ public class MessageListFragment extends LazyFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(getActivity(), MessageDetailsActivity.class);
-				intent.putExtra("title", mNewsName);
+				intent.putExtra(MessageDetailsFragment.KEY_TITLE, mNewsName);
 
 				// The pull-to-refresh list adds a header view, so the click position is shifted.
 				// For example, with one header, position 1 is mMessageItems index 0.
 				int i = position - ((ListView)mPullListView.getRefreshableView()).getHeaderViewsCount();
-				intent.putExtra("message_item", (Parcelable) mMessageItems.get(i));
+				intent.putExtra(MessageDetailsFragment.KEY_MESSAGE_ITEM, (Parcelable) mMessageItems.get(i));
 				// 猜你喜欢读取数据
 				ArrayList<MessageItem> list = new ArrayList<MessageItem>(HIDE_ITEM_COUNT);
 				// Takes up to HIDE_ITEM_COUNT items after the clicked one, clamped to the list
@@ -111,7 +111,7 @@ public class MessageListFragment extends LazyFragment {
 				for (int ii = start; ii < end; ii++) {
 					list.add(mMessageItems.get(ii));
 				}
-				intent.putParcelableArrayListExtra("guess_read_items", list);
+				intent.putParcelableArrayListExtra(MessageDetailsFragment.KEY_GUESS_READ_ITEMS, list);
 				startActivity(intent); 
 			}
 		});

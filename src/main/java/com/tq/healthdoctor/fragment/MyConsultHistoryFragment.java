@@ -197,8 +197,8 @@ public class MyConsultHistoryFragment extends TopBarFragment {
                 data.newflag = ConsultHistoryData.NEW_FLAG_NOT_NEW_RESPONSE;
                 mMyBaseAdapter.notifyDataSetChanged();
                 Intent intent = new Intent(getActivity(), ChatActivity.class);
-                intent.putExtra("ask_id", data.id);
-                intent.putExtra("jibing", data.jibing);
+                intent.putExtra(ChatFragment.KEY_ASK_ID, data.id);
+                intent.putExtra(ChatFragment.KEY_JIBING, data.jibing);
                 startActivity(intent);
             }
         });

@@ -80,8 +80,8 @@ public class PointRuleFragment extends TopBarFragment {
 			@Override
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
-				bundle.putString("title", "为我们打分");
-				bundle.putString("url", "http://android.myapp.com/myapp/detail.htm?apkName=com.tq.healthdoctor");
+				bundle.putString(WebViewFragment.KEY_TITLE, "为我们打分");
+				bundle.putString(WebViewFragment.KEY_URL, "http://android.myapp.com/myapp/detail.htm?apkName=com.tq.healthdoctor");
 				startFragment(WebViewFragment.class, bundle);
 			}
 		});

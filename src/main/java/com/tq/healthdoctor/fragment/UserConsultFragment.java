@@ -239,16 +239,16 @@ public class UserConsultFragment extends TopBarFragment
 							});
 					
 					Bundle bundle = new Bundle();
-					bundle.putString("title", mDepartmentName);
-					bundle.putString("url", mHospitalData.askUrl);
+					bundle.putString(WebViewFragment.KEY_TITLE, mDepartmentName);
+					bundle.putString(WebViewFragment.KEY_URL, mHospitalData.askUrl);
 					startFragment(WebViewFragment.class, bundle);
 				}
 				else
 				{
 					// 预约挂号
 					Bundle bundle = new Bundle();
-					bundle.putString("title", mDepartmentName);
-					bundle.putString("url", mHospitalData.guahaourl);
+					bundle.putString(WebViewFragment.KEY_TITLE, mDepartmentName);
+					bundle.putString(WebViewFragment.KEY_URL, mHospitalData.guahaourl);
 					startFragment(WebViewFragment.class, bundle);
 				}
 			}
@@ -406,8 +406,8 @@ public class UserConsultFragment extends TopBarFragment
 					mAskId = response.getString("askid");
 					Intent intent = new Intent(getActivity(),
 							ChatActivity.class);
-					intent.putExtra("ask_id", mAskId);
-					intent.putExtra("jibing", mJiBing);
+					intent.putExtra(ChatFragment.KEY_ASK_ID, mAskId);
+					intent.putExtra(ChatFragment.KEY_JIBING, mJiBing);
 					startActivity(intent);
 					mNeedPopup = true;
 				}
