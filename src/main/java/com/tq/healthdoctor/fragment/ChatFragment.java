@@ -151,7 +151,7 @@ public class ChatFragment extends TopBarFragment {
                         }
                     }
                     mAdapter.notifyDataSetChanged();
-                    ((ListView)mChatList.getRefreshableView()).setSelection(mChatDatas.size()-lastPageCount);
+                    mChatList.getRefreshableView().setSelection(mChatDatas.size()-lastPageCount);
                 } else {
                     // An empty poll changes nothing; it only schedules the next poll.
                     if (chatListResponse.records.size() == 0) {
@@ -321,7 +321,7 @@ public class ChatFragment extends TopBarFragment {
         mChatList.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((ListView) mChatList.getRefreshableView()).setSelection(mAdapter.getCount() - 1);
+                mChatList.getRefreshableView().setSelection(mAdapter.getCount() - 1);
             }
         }, 200);
     }

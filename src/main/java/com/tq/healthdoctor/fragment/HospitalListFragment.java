@@ -125,7 +125,7 @@ public class HospitalListFragment extends TopBarFragment {
         // The click position counts header views, so they are subtracted. With one header,
         // position 1 maps to index 0.
         args.putParcelable(UserConsultFragment.KEY_HOSPITAL_DATA,
-            mHospitalDataList.get(position-((ListView)mPullListView.getRefreshableView()).getHeaderViewsCount()));
+            mHospitalDataList.get(position-mPullListView.getRefreshableView().getHeaderViewsCount()));
         startFragment(UserConsultFragment.class, args);
       }
     });

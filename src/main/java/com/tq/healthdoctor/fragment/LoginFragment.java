@@ -200,7 +200,6 @@ public class LoginFragment extends TopBarFragment {
 				IUiListener loginListener = new IUiListener() {
 					@Override
 					public void onComplete(Object response) {
-						JSONObject jsonResponse = (JSONObject) response;
 						UserInfo info = new UserInfo(getActivity(), mTencent.getQQToken());
 						info.getUserInfo(new IUiListener() {
 							@Override

@@ -2,7 +2,6 @@ package com.tq.healthdoctor.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,8 +95,8 @@ public class MessageListFragment extends LazyFragment {
 
 				// The pull-to-refresh list adds a header view, so the click position is shifted.
 				// For example, with one header, position 1 is mMessageItems index 0.
-				int i = position - ((ListView)mPullListView.getRefreshableView()).getHeaderViewsCount();
-				intent.putExtra(MessageDetailsFragment.KEY_MESSAGE_ITEM, (Parcelable) mMessageItems.get(i));
+				int i = position - mPullListView.getRefreshableView().getHeaderViewsCount();
+				intent.putExtra(MessageDetailsFragment.KEY_MESSAGE_ITEM, mMessageItems.get(i));
 				// 猜你喜欢读取数据
 				ArrayList<MessageItem> list = new ArrayList<MessageItem>(HIDE_ITEM_COUNT);
 				// Takes up to HIDE_ITEM_COUNT items after the clicked one, clamped to the list

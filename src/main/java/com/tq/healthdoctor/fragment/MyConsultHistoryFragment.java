@@ -187,7 +187,7 @@ public class MyConsultHistoryFragment extends TopBarFragment {
         mPullListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int headerViewCount = ((ListView) mPullListView.getRefreshableView()).getHeaderViewsCount();
+                int headerViewCount = mPullListView.getRefreshableView().getHeaderViewsCount();
                 int dataPosition = position - headerViewCount;
                 // Taps on the pull-to-refresh header give negative data positions and are ignored.
                 if (dataPosition < 0) {

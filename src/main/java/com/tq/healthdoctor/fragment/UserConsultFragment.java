@@ -132,7 +132,7 @@ public class UserConsultFragment extends TopBarFragment
 		{
 			Bundle args = getArguments();
 			mDepartmentName = args.getString(KEY_DEPARTMENT_NAME);
-			mHospitalData = (HospitalData) args.getParcelable(KEY_HOSPITAL_DATA);
+			mHospitalData = args.getParcelable(KEY_HOSPITAL_DATA);
 		}
 		
 		setTitle(mHospitalData.name);
