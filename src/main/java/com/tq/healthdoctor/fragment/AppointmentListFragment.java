@@ -55,30 +55,30 @@ public class AppointmentListFragment extends TopBarFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            AppointmentItemView convertView_;
+            AppointmentItemView appointmentItemView;
             if (convertView != null){
-                convertView_ = (AppointmentItemView)convertView;
+                appointmentItemView = (AppointmentItemView)convertView;
             }else{
-                convertView_ = new AppointmentItemView(getActivity());
+                appointmentItemView = new AppointmentItemView(getActivity());
             }
             AppointmentData appointmentData = mAppointmentDatas.get(position);
-            convertView_.setAppointmentNum(appointmentData.appointmentId);
-            convertView_.setHospitalName(appointmentData.hospital);
-            convertView_.setName(appointmentData.userName);
+            appointmentItemView.setAppointmentNum(appointmentData.appointmentId);
+            appointmentItemView.setHospitalName(appointmentData.hospital);
+            appointmentItemView.setName(appointmentData.userName);
             if ("男".equals(appointmentData.userSex)){
-                convertView_.setSex(appointmentData.userSex);
+                appointmentItemView.setSex(appointmentData.userSex);
             }else{
-                convertView_.setSex("女");
+                appointmentItemView.setSex("女");
             }
-            convertView_.setAge(appointmentData.userAge);
-            convertView_.setAppointmentDate(appointmentData.date);
-            convertView_.setPhone(appointmentData.userPhone);
-            convertView_.setDepartment(appointmentData.department);
-            convertView_.setHospitalAddress(appointmentData.hospitalAddr);
-            convertView_.setHospitalPhone(appointmentData.hospitalPhone);
-            convertView_.setHospitalUrl(appointmentData.hospitalUrl);
+            appointmentItemView.setAge(appointmentData.userAge);
+            appointmentItemView.setAppointmentDate(appointmentData.date);
+            appointmentItemView.setPhone(appointmentData.userPhone);
+            appointmentItemView.setDepartment(appointmentData.department);
+            appointmentItemView.setHospitalAddress(appointmentData.hospitalAddr);
+            appointmentItemView.setHospitalPhone(appointmentData.hospitalPhone);
+            appointmentItemView.setHospitalUrl(appointmentData.hospitalUrl);
 
-            return convertView_;
+            return appointmentItemView;
         }
     };
 

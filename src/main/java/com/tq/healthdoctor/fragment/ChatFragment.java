@@ -137,17 +137,17 @@ public class ChatFragment extends TopBarFragment {
                     // own order at the top.
                     int lastPageCount = mChatDatas.size();
                     for (int i=chatListResponse.records.size()-1; i>=0; i--) {
-                        ChatData newWelfareData = chatListResponse.records.get(i);
+                        ChatData newChatData = chatListResponse.records.get(i);
                         // Records whose id is already in the list are skipped, so overlapping
                         // pages and repeated polls add nothing twice.
                         boolean dataRepeat = false;
-                        for (ChatData oldWelfareData : mChatDatas) {
-                            if (TextUtils.equals(newWelfareData.id, oldWelfareData.id)) {
+                        for (ChatData oldChatData : mChatDatas) {
+                            if (TextUtils.equals(newChatData.id, oldChatData.id)) {
                                 dataRepeat = true;
                             }
                         }
                         if (!dataRepeat) {
-                            mChatDatas.add(0, newWelfareData);
+                            mChatDatas.add(0, newChatData);
                         }
                     }
                     mAdapter.notifyDataSetChanged();
@@ -164,15 +164,15 @@ public class ChatFragment extends TopBarFragment {
                     // reading position alone.
                     boolean isRefresh = false;
                     for (int i=0; i<chatListResponse.records.size(); i++) {
-                        ChatData newWelfareData = chatListResponse.records.get(i);
+                        ChatData newChatData = chatListResponse.records.get(i);
                         boolean dataRepeat = false;
-                        for (ChatData oldWelfareData : mChatDatas) {
-                            if (TextUtils.equals(newWelfareData.id, oldWelfareData.id)) {
+                        for (ChatData oldChatData : mChatDatas) {
+                            if (TextUtils.equals(newChatData.id, oldChatData.id)) {
                                 dataRepeat = true;
                             }
                         }
                         if (!dataRepeat) {
-                            mChatDatas.add(newWelfareData);
+                            mChatDatas.add(newChatData);
                             isRefresh = true;
                         }
                     }

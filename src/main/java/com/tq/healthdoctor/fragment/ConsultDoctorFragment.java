@@ -149,16 +149,16 @@ public class ConsultDoctorFragment extends TopBarFragment {
 				DepartmentItem.getCopyItems();
 				// Merge server department data into the local items by department name
 				for (DepartmentItem item : mItems) {
-					for (DepartmentItem item2 : response.records) {
+					for (DepartmentItem record : response.records) {
 						// Server records are matched to local items by name only; a local item
 						// with no match keeps its local fields, and if two records share a name
 						// the later one wins.
-						if (TextUtils.equals(item.keshi, item2.keshi)) {
-							item.id = item2.id;
-							item.hospitalid = item2.hospitalid;
-							item.tel = item2.tel;
-							item.keshi = item2.keshi;
-							item.url = item2.url;
+						if (TextUtils.equals(item.keshi, record.keshi)) {
+							item.id = record.id;
+							item.hospitalid = record.hospitalid;
+							item.tel = record.tel;
+							item.keshi = record.keshi;
+							item.url = record.url;
 						}
 					}
 				}

@@ -313,10 +313,10 @@ public class UserConsultFragment extends TopBarFragment
 			public void onSuccess(String responseString, JSONObject response) 
 			{
 				hideLoadingProgress();
-				JiBingListResponse response2 = new Gson().fromJson(response.toString(), JiBingListResponse.class);
+				JiBingListResponse jiBingListResponse = new Gson().fromJson(response.toString(), JiBingListResponse.class);
 				// Replaces the whole list. notifyDataSetChanged makes the spinner re-read the
 				// count.
-				mJiBingDatas = response2.records;
+				mJiBingDatas = jiBingListResponse.records;
 				((BaseAdapter)mJiBingSpinner.getAdapter()).notifyDataSetChanged();
 				mContentView.setVisibility(View.VISIBLE);
 			}

@@ -73,11 +73,11 @@ public abstract class TopBarFragment extends Fragment {
 		
 		mProgressBar = (ContentLoadingProgressBar)view.findViewById(R.id.content_progress_bar);
 		
-		ViewGroup container2 = (ViewGroup)view.findViewById(R.id.content_container);
+		ViewGroup contentContainer = (ViewGroup)view.findViewById(R.id.content_container);
 		// Content is inflated against content_container for its layout params, then added to fill
 		// that container.
-		View contentView = onCreateContentView(inflater, container2, savedInstanceState);
-		container2.addView(contentView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		View contentView = onCreateContentView(inflater, contentContainer, savedInstanceState);
+		contentContainer.addView(contentView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		return view;
 	}
 
