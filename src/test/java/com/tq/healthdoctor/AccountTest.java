@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** The account jobs of the "me" tab: login, register, passwords, phone, QQ/WeChat, member page, logout. */
+/** The "me" tab: login, register, passwords, phone, QQ/WeChat, member page, logout. */
 public class AccountTest extends AppTestBase {
 
 	private static final String ACCOUNT = "13800000000", PASSWD = "123456";
@@ -119,8 +119,6 @@ public class AccountTest extends AppTestBase {
 	private static String title(View screen) {
 		return text(screen, R.id.top_bar_center_title_textview);
 	}
-
-	// ---- one test a job ----
 
 	@Test
 	public void meTabShowsLoginThenMemberPageThenLoginAgainAfterLogout() throws Exception {
@@ -302,8 +300,6 @@ public class AccountTest extends AppTestBase {
 		assertEquals("http://127.0.0.1:" + server.getPort() + "/app/about.html",
 				shadowOf((WebView) screen(me).findViewById(R.id.web_view)).getLastLoadedUrl());
 	}
-
-	// ---- the rules the jobs rest on ----
 
 	@Test
 	public void loginChecksTheFormAndShowsTheServersRefusal() throws Exception {

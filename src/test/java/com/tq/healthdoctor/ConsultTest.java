@@ -51,12 +51,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The home tab's consult jobs: city, departments, tool pages, new-reply badge, consult history, chat. */
+/** The home tab: city, departments, tool pages, new-reply badge, consult history, chat. */
 public class ConsultTest extends AppTestBase {
 
 	private static final String LOCAL = "http://127.0.0.1:";
-
-	// ---- one test a job ----
 
 	@Test
 	public void homePicksACityThatEveryScreenShowsAndOpensTheDepartments() throws Exception {
@@ -192,8 +190,6 @@ public class ConsultTest extends AppTestBase {
 		waitFor(() -> "网络出错".equals(lastToast()));
 		assertEquals("还需要复查吗？", text(v, R.id.msg_edit));
 	}
-
-	// ---- the rules these rest on ----
 
 	@Test
 	public void cityChoiceTakesWholeProvincesAndIgnoresACancelledPicker() throws Exception {

@@ -55,12 +55,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The health message jobs: health tools tab, category grid, subscriptions, article list and details, discover. */
+/** Health messages: health tools tab, category grid, subscriptions, article list and details, discover. */
 public class MessageTest extends AppTestBase {
 
 	private static final String ALL = "男性 | 女性 | 减肥 | 保健 | 养生 | 美容 | 心理 | 育儿 | 整形 | 饮食 | ";
-
-	// ---- one test per job ----
 
 	@Test
 	public void healthToolsTabOpensCityPickerMessagesAppointmentAndNearby() throws Exception {
@@ -249,8 +247,6 @@ public class MessageTest extends AppTestBase {
 		assertEquals(1, ((ViewGroup) tools.findViewById(R.id.fragment_container)).getChildCount());
 		assertEquals(1, ((ViewGroup) discover.findViewById(R.id.fragment_container)).getChildCount());
 	}
-
-	// ---- the rules the jobs rest on ----
 
 	@Test
 	public void listHoldsBackThreeOnlyWhileMoreRemainAndPassesThemOn() throws Exception {
